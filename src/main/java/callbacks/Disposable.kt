@@ -1,0 +1,6 @@
+package callbacks
+
+interface Disposable {
+    fun success(result: Any?)
+    fun error(message: String, details: Any?)
+}
