@@ -8,7 +8,7 @@ open class JobRegistry(active: Boolean) {
     @Volatile
     @JvmField
     var state: Any? = if (active) ActiveJobMarker() else null
-    var parent: JobRegistry? = null
+    private var parent: JobRegistry? = null
 
     /** A null parent: no outer job. */
     fun attachParent(parent: JobRegistry?) {
@@ -17,12 +17,7 @@ open class JobRegistry(active: Boolean) {
 
     /** Keeps [handler] until completion, or runs it at once on a finished job. */
     fun addHandler(onCancelling: Boolean, handler: JobHandler) {
-        val finished = synchronized(this) {
-            val current = state
-            if (current is ActiveJobMarker) current.handlers.add(handler)
-            current !is ActiveJobMarker
-        }
-        if (finished) handler.invoke(state as? Throwable)
+        synchronized(this) { (state as? ActiveJobMarker)?.handlers?.add(handler) } ?: handler.invoke(state as? Throwable)
     }
 
     companion object {
