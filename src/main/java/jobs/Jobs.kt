@@ -33,13 +33,12 @@ class ActiveJobMarker {
 }
 
 class CoroutineJob(active: Boolean) : JobRegistry(active) {
-    /** Finishes the job once with [value] and runs its handlers; false when it had finished. */
-    fun complete(value: Any?): Boolean {
+    /** Finishes the job once with [value] and runs its handlers. */
+    fun complete(value: Any?) {
         val marker = synchronized(this) {
             (state as? ActiveJobMarker)?.also { state = value }
-        } ?: return false
+        } ?: return
         marker.handlers.forEach { it.invoke(value as? Throwable) }
-        return true
     }
 }
 
