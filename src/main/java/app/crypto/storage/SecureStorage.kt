@@ -167,13 +167,13 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         // The caller's cipher must already be initialised, because doFinal is used on it directly.
         // The same cipher both unwraps a stored key and wraps a new one.
         val wrappingCipher = keyCipher ?: Cipher.getInstance("AES/GCM/NoPadding")
-        val sharedPreferences = context.getSharedPreferences(preferencesName, 0)
+        val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
         val stored = sharedPreferences.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
         val spec: SecretKeySpec
         if (stored != null) {
             // The stored value is Base64 of the wrapped key. A failure to unwrap throws out of the
             // constructor, and no new key is generated in that case.
-            val keyBytes = wrappingCipher.doFinal(Base64.decode(stored, 0))
+            val keyBytes = wrappingCipher.doFinal(Base64.decode(stored, Base64.DEFAULT))
             spec = SecretKeySpec(keyBytes, "AES")
         } else {
             // A new key is 32 random bytes, which gives AES-256.
@@ -182,7 +182,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
             spec = SecretKeySpec(keyBytes, "AES")
             val wrappedKey = wrappingCipher.doFinal(keyBytes)
             val editor: SharedPreferences.Editor = sharedPreferences.edit()
-            editor.putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(wrappedKey, 0))
+            editor.putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(wrappedKey, Base64.DEFAULT))
             // apply() writes asynchronously. The key is usable at once from memory, even before
             // the write reaches disk.
             editor.apply()
@@ -277,7 +277,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         // Removes only the wrapped key entry under the preference name saved in state. Data
         // encrypted with that key cannot be decrypted after the next construction, because a new
         // key is then generated.
-        context.getSharedPreferences(this.state as String, 0).edit().remove("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK").apply()
+        context.getSharedPreferences(this.state as String, Context.MODE_PRIVATE).edit().remove("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK").apply()
     }
     override fun onSuccess(result: Any?) {
         Log.i("FlutterSecureStorage", "Data migration completed successfully!")
@@ -304,8 +304,8 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         // same key. The cipher is also re-initialised each time for the same reason.
         val iv = ByteArray(12)
         (this.random as SecureRandom).nextBytes(iv)
-        val spec = javax.crypto.spec.GCMParameterSpec(128, iv)
-        (this.cipher as Cipher).init(1, (this.key as SecretKeySpec), spec)
+        val spec = GCMParameterSpec(128, iv)
+        (this.cipher as Cipher).init(Cipher.ENCRYPT_MODE, (this.key as SecretKeySpec), spec)
         val encrypted = (this.cipher as Cipher).doFinal(input)
         val output = ByteArray(encrypted.size + 12)
         System.arraycopy(iv, 0, output, 0, 12)
@@ -318,8 +318,8 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         System.arraycopy(input, 0, iv, 0, 12)
         val payload = ByteArray(input.size - 12)
         System.arraycopy(input, 12, payload, 0, input.size - 12)
-        val spec = javax.crypto.spec.GCMParameterSpec(128, iv)
-        (this.cipher as Cipher).init(2, (this.key as SecretKeySpec), spec)
+        val spec = GCMParameterSpec(128, iv)
+        (this.cipher as Cipher).init(Cipher.DECRYPT_MODE, (this.key as SecretKeySpec), spec)
         // doFinal verifies the 128-bit tag, so a wrong key or altered bytes throw instead of
         // returning plaintext.
         return (this.cipher as Cipher).doFinal(payload)
@@ -551,7 +551,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         (this.key as KeysetManager).stateHolder.update(keysetState)
     }
     fun getLibraryFile(context: Context): File {
-        return File(context.getDir("lib", 0), System.mapLibraryName("flutter"))
+        return File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"))
     }
     fun logFormatted(format: String, vararg objects: Any?) {
         val message = java.lang.String.format(Locale.US, format, *objects)
