@@ -54,7 +54,6 @@ import text.ByteCache
 import text.CodepointIterator
 import types.KeyTypeInfo
 import java.io.File
-import java.nio.ByteBuffer
 import java.security.GeneralSecurityException
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
@@ -89,21 +88,21 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
             // The field offset points to a vector offset. The int stored at that target is the
             // vector's element count. An absent field (offset 0) means zero entries.
             val vectorStart = listOffset + stream.position
-            (stream.buffer as ByteBuffer).getInt((stream.buffer as ByteBuffer).getInt(vectorStart) + vectorStart)
+            stream.buffer.getInt(stream.buffer.getInt(vectorStart) + vectorStart)
         } * 2)
         val countOffset: Int = stream.offset(6)
         val count: Int = if (countOffset == 0) {
             0
         } else {
             val vectorStart = countOffset + stream.position
-            (stream.buffer as ByteBuffer).getInt((stream.buffer as ByteBuffer).getInt(vectorStart) + vectorStart)
+            stream.buffer.getInt(stream.buffer.getInt(vectorStart) + vectorStart)
         }
         for (index in 0 until count) {
             val iterator = CodepointIterator(this, index)
             val idView: BufferView = iterator.metadata()
             val idOffset: Int = idView.offset(4)
             Character.toChars(if (idOffset != 0) {
-                (idView.buffer as ByteBuffer).getInt(idOffset + idView.position)
+                idView.buffer.getInt(idOffset + idView.position)
             } else {
                 0
             }, this.cipher as CharArray, index * 2)
@@ -111,7 +110,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
             val lengthOffset: Int = lengthView.offset(16)
             val length: Int = if (lengthOffset != 0) {
                 val vectorStart = lengthOffset + lengthView.position
-                (lengthView.buffer as ByteBuffer).getInt((lengthView.buffer as ByteBuffer).getInt(vectorStart) + vectorStart)
+                lengthView.buffer.getInt(lengthView.buffer.getInt(vectorStart) + vectorStart)
             } else {
                 0
             }
@@ -123,7 +122,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
                 val sizeOffset: Int = sizeView.offset(16)
                 val size: Int = if (sizeOffset != 0) {
                     val vectorStart = sizeOffset + sizeView.position
-                    (sizeView.buffer as ByteBuffer).getInt((sizeView.buffer as ByteBuffer).getInt(vectorStart) + vectorStart)
+                    sizeView.buffer.getInt(sizeView.buffer.getInt(vectorStart) + vectorStart)
                 } else {
                     0
                 }
@@ -198,7 +197,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         // expected to suspend for lack of space.
         this.random = ChannelFactory.create(Int.MAX_VALUE, null, 6)
         this.key = d0_2(4)
-        val job = scope.context().get(JobKey.instance) as JobRegistry?
+        val job = scope.context().get(JobKey.instance)
         if (job != null) {
             val listener = CompletionListener(onComplete, this)
             job.addHandler(true, JobHandler(1, listener))
@@ -344,7 +343,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
     fun buildAesParameters(): HmacParameters? {
         // Each field is checked before use. A missing one is reported and yields null rather than
         // an exception.
-        var x = if ((this.state as Int?) != null) {
+        return if ((this.state as Int?) != null) {
             if ((this.cipher as Int?) != null) {
                 if ((this.random as HmacHashType?) != null) {
                     if ((this.key as HmacVariant?) != null) {
@@ -355,7 +354,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
                         // no longer than the digest output of its hash: SHA1 20, SHA224 28, SHA256
                         // 32, SHA384 48, SHA512 64.
                         if (intValue < 16) {
-                            throw InvalidAlgorithmParameterException(String.format("Invalid key size in bytes %d; must be at least 16 bytes", this.state))
+                            throw InvalidAlgorithmParameterException(String.format("Invalid key size in bytes %d; must be at least 16 bytes", intValue))
                         }
                         if (intValue2 < 10) {
                             throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; must be at least 10 bytes", intValue2))
@@ -385,7 +384,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
                                 throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 64 bytes for SHA512", intValue2))
                             }
                         }
-                        HmacParameters(this.state as Int, this.cipher as Int, this.key as HmacVariant, this.random as HmacHashType)
+                        HmacParameters(intValue, intValue2, this.key as HmacVariant, hmacHashType)
                     } else {
                         Logger.fail("variant is not set")
                         null
@@ -402,7 +401,6 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
             Logger.fail("key size is not set")
             null
         }
-        return x
     }
     fun setIvSizeTo12() {
         this.cipher = 12
@@ -427,11 +425,11 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
                                 Logger.fail("Cannot create key without ID requirement with parameters with ID requirement")
                                 return null
                             }
-                            if (!(this.state as AesCtrHmacAeadParameters).hasIdRequirement() && (this.key as Int?) != null) {
+                            if (!parameters.hasIdRequirement() && (this.key as Int?) != null) {
                                 Logger.fail("Cannot create key with ID requirement with parameters without ID requirement")
                                 return null
                             }
-                            val aesCtrHmacAeadVariant = (this.state as AesCtrHmacAeadParameters).variant
+                            val aesCtrHmacAeadVariant = parameters.variant
                             val keyFactory: KeyTypeInfo
                             // The output prefix follows the variant. NO_PREFIX uses an empty
                             // prefix, while CRUNCHY and TINK derive their prefix from the ID held
@@ -442,15 +440,15 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
                                 keyFactory = KeyFactory.legacyPrefix(this.key as Int?)
                             } else {
                                 if (aesCtrHmacAeadVariant != AesCtrHmacAeadVariant.TINK) {
-                                    a_2.n("Unknown AesCtrHmacAeadParameters.Variant: ", (this.state as AesCtrHmacAeadParameters).variant)
+                                    a_2.n("Unknown AesCtrHmacAeadParameters.Variant: ", aesCtrHmacAeadVariant)
                                     return null
                                 }
                                 keyFactory = KeyFactory.tinkPrefix(this.key as Int?)
                             }
                             return AesCtrHmacAeadKey(
-                                this.state as AesCtrHmacAeadParameters,
-                                this.cipher as d0_2,
-                                this.random as d0_2,
+                                parameters,
+                                aesKey,
+                                hmacKey,
                                 keyFactory,
                                 this.key as Int?
                             )
@@ -470,7 +468,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
     }
     fun buildAesGcmSivKey(): AesGcmSivParameters? {
         // Every field must be set. The first missing one is reported and null is returned.
-        val intValue = if ((this.state as Int?) != null) {
+        return if ((this.state as Int?) != null) {
             if ((this.key as AesCtrHmacAeadVariant?) != null) {
                 if ((this.cipher as Int?) != null) {
                     if ((this.random as Int?) != null) {
@@ -491,7 +489,6 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
             Logger.fail("Key size is not set")
             null
         }
-        return intValue
     }
     fun buildAesGcmKey(): AesGcmParameters? {
         // Same checks as buildAesGcmSivKey, run in a different order, so a different field may be
@@ -527,9 +524,9 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         val lock = this.state as MessageQueue
         lock.acquire()
         try {
-            if (JobRegistry.stateUpdater.get(this.cipher as CoroutineJob) is ActiveJobMarker) {
+            if (JobRegistry.stateUpdater.get(deferred) is ActiveJobMarker) {
                 runMigrationSuspend()
-                (this.cipher as CoroutineJob).complete(Unit)
+                deferred.complete(Unit)
             }
         } finally {
             // Released in finally, so a migration that throws does not leave the lock held. The
@@ -544,11 +541,11 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         // A non-empty task list goes through InitBlock in the manager's scope. An empty or null
         // list reads the stored state directly.
         if (tasks != null && !tasks.isEmpty()) {
-            keysetState = manager.scope().execute(InitBlock(manager, this, null)) as KeysetState
+            keysetState = manager.scope().execute(InitBlock(manager, this, null))
         } else {
-            keysetState = KeysetManager.readState(manager, false) as KeysetState
+            keysetState = KeysetManager.readState(manager, false)
         }
-        (this.key as KeysetManager).stateHolder.update(keysetState)
+        manager.stateHolder.update(keysetState)
     }
     fun getLibraryFile(context: Context): File {
         return File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"))
