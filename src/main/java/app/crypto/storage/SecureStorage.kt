@@ -347,44 +347,44 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
             if ((this.cipher as Int?) != null) {
                 if ((this.random as HmacHashType?) != null) {
                     if ((this.key as HmacVariant?) != null) {
-                        val intValue = this.state as Int
-                        val intValue2 = this.cipher as Int
+                        val keySize = this.state as Int
+                        val tagSize = this.cipher as Int
                         val hmacHashType = this.random as HmacHashType
                         // Keys under 16 bytes are rejected. Each tag must be at least 10 bytes and
                         // no longer than the digest output of its hash: SHA1 20, SHA224 28, SHA256
                         // 32, SHA384 48, SHA512 64.
-                        if (intValue < 16) {
-                            throw InvalidAlgorithmParameterException(String.format("Invalid key size in bytes %d; must be at least 16 bytes", intValue))
+                        if (keySize < 16) {
+                            throw InvalidAlgorithmParameterException(String.format("Invalid key size in bytes %d; must be at least 16 bytes", keySize))
                         }
-                        if (intValue2 < 10) {
-                            throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; must be at least 10 bytes", intValue2))
+                        if (tagSize < 10) {
+                            throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; must be at least 10 bytes", tagSize))
                         }
                         if (hmacHashType == HmacHashType.SHA1) {
-                            if (intValue2 > 20) {
-                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 20 bytes for SHA1", intValue2))
+                            if (tagSize > 20) {
+                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 20 bytes for SHA1", tagSize))
                             }
                         } else if (hmacHashType == HmacHashType.SHA224) {
-                            if (intValue2 > 28) {
-                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 28 bytes for SHA224", intValue2))
+                            if (tagSize > 28) {
+                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 28 bytes for SHA224", tagSize))
                             }
                         } else if (hmacHashType == HmacHashType.SHA256) {
-                            if (intValue2 > 32) {
-                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 32 bytes for SHA256", intValue2))
+                            if (tagSize > 32) {
+                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 32 bytes for SHA256", tagSize))
                             }
                         } else if (hmacHashType == HmacHashType.SHA384) {
-                            if (intValue2 > 48) {
-                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 48 bytes for SHA384", intValue2))
+                            if (tagSize > 48) {
+                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 48 bytes for SHA384", tagSize))
                             }
                         } else {
                             if (hmacHashType != HmacHashType.SHA512) {
                                 Logger.fail("unknown hash type; must be SHA256, SHA384 or SHA512")
                                 return null
                             }
-                            if (intValue2 > 64) {
-                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 64 bytes for SHA512", intValue2))
+                            if (tagSize > 64) {
+                                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 64 bytes for SHA512", tagSize))
                             }
                         }
-                        HmacParameters(intValue, intValue2, this.key as HmacVariant, hmacHashType)
+                        HmacParameters(keySize, tagSize, this.key as HmacVariant, hmacHashType)
                     } else {
                         Logger.fail("variant is not set")
                         null
@@ -430,26 +430,26 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
                                 return null
                             }
                             val aesCtrHmacAeadVariant = parameters.variant
-                            val keyFactory: KeyTypeInfo
+                            val outputPrefix: KeyTypeInfo
                             // The output prefix follows the variant. NO_PREFIX uses an empty
                             // prefix, while CRUNCHY and TINK derive their prefix from the ID held
                             // in key.
                             if (aesCtrHmacAeadVariant == AesCtrHmacAeadVariant.NO_PREFIX) {
-                                keyFactory = KeyFactory.EMPTY_PREFIX
+                                outputPrefix = KeyFactory.EMPTY_PREFIX
                             } else if (aesCtrHmacAeadVariant == AesCtrHmacAeadVariant.CRUNCHY) {
-                                keyFactory = KeyFactory.legacyPrefix(this.key as Int?)
+                                outputPrefix = KeyFactory.legacyPrefix(this.key as Int?)
                             } else {
                                 if (aesCtrHmacAeadVariant != AesCtrHmacAeadVariant.TINK) {
                                     a_2.n("Unknown AesCtrHmacAeadParameters.Variant: ", aesCtrHmacAeadVariant)
                                     return null
                                 }
-                                keyFactory = KeyFactory.tinkPrefix(this.key as Int?)
+                                outputPrefix = KeyFactory.tinkPrefix(this.key as Int?)
                             }
                             return AesCtrHmacAeadKey(
                                 parameters,
                                 aesKey,
                                 hmacKey,
-                                keyFactory,
+                                outputPrefix,
                                 this.key as Int?
                             )
                         }
