@@ -4,7 +4,7 @@ import aead.AesCtrHmacAeadVariant.NO_PREFIX
 import aead.AesCtrHmacAeadVariant.TINK
 import aead.AesGcmParameters
 import aead.AesGcmSivParameters
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.ValueHolder
 import app.crypto.storage.SecureStorage
 import hmac.HmacHashType
 import hmac.HmacParameters
@@ -70,7 +70,7 @@ class KeyParametersTest {
         assertEquals("hash type is not set", lastReport())
     }
 
-    private fun material(size: Int) = d0_2(0).apply { b = KeyTypeInfo(ByteArray(size)) }
+    private fun material(size: Int) = ValueHolder(0).apply { value = KeyTypeInfo(ByteArray(size)) }
 
     private fun ctrHmac(variant: aead.AesCtrHmacAeadVariant, aesSize: Int, id: Int?) =
         builder(null, null, material(32), id).apply {

@@ -1,6 +1,6 @@
 package aead
 
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.ValueHolder
 import types.KeyTypeInfo
 
 /** The output-prefix variant of a key. */
@@ -12,8 +12,8 @@ class AesCtrHmacAeadParameters(val aesKeySizeBytes: Int, val hmacKeySizeBytes: I
 
 class AesCtrHmacAeadKey(
     val parameters: AesCtrHmacAeadParameters,
-    val aesKey: d0_2,
-    val hmacKey: d0_2,
+    val aesKey: ValueHolder,
+    val hmacKey: ValueHolder,
     val outputPrefix: KeyTypeInfo,
     val idRequirement: Int?
 )

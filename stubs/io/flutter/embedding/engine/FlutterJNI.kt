@@ -5,7 +5,7 @@ import android.util.Log
 import logging.Logger
 
 object FlutterJNI {
-    fun a(message: String) {
+    fun log(message: String) {
         Log.i("FlutterJNI", message)
     }
 }
@@ -13,6 +13,6 @@ object FlutterJNI {
 /** Stand-in for an engine object. */
 class a_2 {
     companion object {
-        fun n(prefix: String, value: Any?) = Logger.fail(prefix + value)
+        fun failWithDetail(prefix: String, value: Any?) = Logger.fail(prefix + value)
     }
 }

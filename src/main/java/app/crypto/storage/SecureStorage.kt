@@ -12,7 +12,7 @@ import android.util.Base64
 import android.util.Log
 import android.util.SparseArray
 import androidx.fragment.app.x0_2
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.ValueHolder
 import callbacks.Disposable
 import channels.ChannelFactory
 import ciphers.KeyHandler
@@ -196,7 +196,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         // Int.MAX_VALUE capacity makes the channel effectively unbounded, so senders are not
         // expected to suspend for lack of space.
         this.random = ChannelFactory.create(Int.MAX_VALUE, null, 6)
-        this.key = d0_2(4)
+        this.key = ValueHolder(4)
         val job = scope.context().get(JobKey.instance)
         if (job != null) {
             val listener = CompletionListener(onComplete, this)
@@ -411,14 +411,14 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
     fun buildAesCtrHmacKey(): AesCtrHmacAeadKey? {
         val parameters = this.state as AesCtrHmacAeadParameters?
         if (parameters != null) {
-            val aesKey = this.cipher as d0_2?
+            val aesKey = this.cipher as ValueHolder?
             if (aesKey != null) {
-                val hmacKey = this.random as d0_2?
+                val hmacKey = this.random as ValueHolder?
                 if (hmacKey != null) {
                     // The key material lengths must equal the sizes declared in the parameters.
                     // For example, aesKeySizeBytes 32 needs a 32-byte AES key.
-                    if (parameters.aesKeySizeBytes == (aesKey.b as KeyTypeInfo).data.size) {
-                        if (parameters.hmacKeySizeBytes == (hmacKey.b as KeyTypeInfo).data.size) {
+                    if (parameters.aesKeySizeBytes == (aesKey.value as KeyTypeInfo).data.size) {
+                        if (parameters.hmacKeySizeBytes == (hmacKey.value as KeyTypeInfo).data.size) {
                             // An ID must be present exactly when the parameters require one.
                             // Either mismatch is rejected.
                             if (parameters.hasIdRequirement() && (this.key as Int?) == null) {
@@ -440,7 +440,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
                                 outputPrefix = KeyFactory.legacyPrefix(this.key as Int?)
                             } else {
                                 if (aesCtrHmacAeadVariant != AesCtrHmacAeadVariant.TINK) {
-                                    a_2.n("Unknown AesCtrHmacAeadParameters.Variant: ", aesCtrHmacAeadVariant)
+                                    a_2.failWithDetail("Unknown AesCtrHmacAeadParameters.Variant: ", aesCtrHmacAeadVariant)
                                     return null
                                 }
                                 outputPrefix = KeyFactory.tinkPrefix(this.key as Int?)
@@ -555,7 +555,7 @@ class SecureStorage : ResultCallback, KeyHandler, Disposable {
         // The message is formatted with Locale.US so that numbers format the same on every device
         // locale. It is passed on only when key holds a value.
         if ((this.key as a_2?) != null) {
-            FlutterJNI.a(message)
+            FlutterJNI.log(message)
         }
     }
 }
