@@ -13,6 +13,6 @@ object FlutterJNI {
 /** Stand-in for an engine object. */
 class a_2 {
     companion object {
-        fun failWithDetail(prefix: String, value: Any?) = Logger.fail(prefix + value)
+        fun failWithDetail(prefix: String, value: Any?) = Logger.failWithDetail(prefix, value)
     }
 }
